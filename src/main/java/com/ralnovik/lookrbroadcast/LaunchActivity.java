@@ -27,6 +27,7 @@ public class LaunchActivity extends Activity {
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         RalnovikUtils.mIsFirstEnter = true;
+        RalnovikDebug.loadDebug(this);
         setContentView(R.layout.activity_launch);
 
         SharedPreferences getPrefs = getSharedPreferences("go.ralnovik.cc", 0);
