@@ -768,7 +768,8 @@ public class OnlineModeActivity extends BaseActivity implements
 
                         @Override
                         public void onAnimationEnd(Animator arg0) {
-                            mStatusLayout.animate().setStartDelay(3 * SECOND)
+                            // The fade-out drops this listener, or its end would start it again.
+                            mStatusLayout.animate().setListener(null).setStartDelay(3 * SECOND)
                                     .alpha((float) 0.0).setDuration(2 * SECOND);
                         }
 

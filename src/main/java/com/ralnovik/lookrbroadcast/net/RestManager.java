@@ -245,8 +245,19 @@ public class RestManager {
         return obj;
 	}
 
-    public synchronized void updateFinish(String email) {
+    public synchronized void updateFinish(String version) {
+		List<NameValuePair> params;
 
+		String locale = RalnovikUtils.getLocale(mContext);
+		if (!TextUtils.isEmpty(locale)) {
+			params = new ArrayList<NameValuePair>(3);
+			params.add(new BasicNameValuePair(LOCALE, locale));
+		} else {
+			params = new ArrayList<NameValuePair>(2);
+		}
+		params.add(new BasicNameValuePair(CLIENT_VERSION, version));
+		params.add(new BasicNameValuePair(APP_VERSION, getVersionCode()));
+		patch(DEVICE, params);
     }
 
 	private String patch(String url, List<NameValuePair> params) {
