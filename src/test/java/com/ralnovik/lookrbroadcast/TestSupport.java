@@ -5,10 +5,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ralnovik.lookrbroadcast.data.AudioPlayer;
 import com.ralnovik.lookrbroadcast.data.DataHolder;
 import com.ralnovik.lookrbroadcast.data.DataManager;
 import com.ralnovik.lookrbroadcast.net.RestManager;
@@ -17,11 +19,14 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -120,5 +125,70 @@ final class TestSupport {
     /** The title the main screen shows. */
     static String title(OnlineModeActivity screen) {
         return ((TextView) screen.findViewById(R.id.current_audio)).getText().toString();
+    }
+
+    /** Replaces a content file of the stand-in server until the returned handle is closed. */
+    static AutoCloseable serverContent(String name, String json) throws IOException {
+        Path file = Paths.get("stubs/server/data/content", name + ".json");
+        byte[] old = Files.readAllBytes(file);
+        Files.write(file, json.getBytes(StandardCharsets.UTF_8));
+        return () -> Files.write(file, old);
+    }
+
+    /** The lobby content with the given version, first text item, announcements and days. */
+    static String lobby(int version, String text, String announcements, String days) {
+        String audios = "[{\"type\":\"resource\",\"value\":\"1\"},{\"type\":\"text\",\"value\":\""
+                + text + "\"},{\"type\":\"resource\",\"value\":\"2\"}]";
+        if (days == null) {
+            days = "[[{\"start\":\"00:00\",\"end\":\"00:00\",\"play_mode\":\"normal\",\"audios\":" + audios + "}]]";
+        }
+        return "{\"name\":\"Lobby player\",\"version\":" + version + ",\"playlist\":{\"enabled\":true,"
+                + "\"mode\":\"day\",\"days\":" + days + ",\"announcement_mode\":\"day\",\"announcements\":[["
+                + announcements + "]]},\"resources\":[{\"id\":1,\"name\":\"Morning Song.mp3\",\"file\":\"morning.mp3\"},"
+                + "{\"id\":2,\"name\":\"Evening Song.mp3\",\"file\":\"evening.mp3\"},"
+                + "{\"id\":3,\"name\":\"Chime.mp3\",\"file\":\"chime.mp3\"}]}";
+    }
+
+    /** The wall clock's HH:mm, some minutes from now. */
+    static String hhmm(int minutesFromNow) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.MINUTE, minutesFromNow);
+        return String.format("%02d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
+    }
+
+    /** The app reads the wall clock: start a minute-bound step early enough in its minute. */
+    static void awayFromMinuteEnd() throws InterruptedException {
+        int second = Calendar.getInstance().get(Calendar.SECOND);
+        if (second >= 40) {
+            Thread.sleep((61 - second) * 1000L);
+        }
+    }
+
+    /** Waits for the wall clock to reach HH:mm. */
+    static void sleepUntil(String time) throws InterruptedException {
+        while (!hhmm(0).equals(time)) {
+            Thread.sleep(200);
+        }
+    }
+
+    /** The system's minute tick. */
+    static void tick() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+    }
+
+    /** The file the player's MediaPlayer is set to now. */
+    static DataSource playing() {
+        try {
+            Field field = AudioPlayer.class.getDeclaredField("mMediaPlayer");
+            field.setAccessible(true);
+            MediaPlayer player = (MediaPlayer) field.get(null);
+            return player == null ? null : shadowOf(player).getDataSource();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static DataSource resourceFile(int id) {
+        return DataSource.toDataSource(RalnovikUtils.getDataPath() + id + ".mp3");
     }
 }

@@ -435,7 +435,7 @@ public class DataParser {
                                         RalnovikDebug
                                                 .LogD(LOG_TAG,
                                                         "timeSlotIndex == dayListArray.length() - 1");
-                                        DateTimeUtils.sAlarmTimeArray.add(String.valueOf(slotEndTime));
+                                        DateTimeUtils.sAlarmTimeArray.add(String.valueOf(DateTimeUtils.parseTimeString(slotEndTime)));
                                         registDayAlarm(context, slotEndTime);
                                     } else {
                                         JSONObject nextSlotTime = getJSONObjet(
@@ -443,7 +443,7 @@ public class DataParser {
                                         String nextSlotStartTime = getString(nextSlotTime, START);
 
                                         DateTimeUtils.sAlarmTimeArray
-                                                .add(String.valueOf(nextSlotStartTime));
+                                                .add(String.valueOf(DateTimeUtils.parseTimeString(nextSlotStartTime)));
                                         RalnovikDebug.LogD(LOG_TAG, "registDayAlarm:" + nextSlotStartTime);
                                         registDayAlarm(context, nextSlotStartTime);
                                     }
@@ -456,7 +456,7 @@ public class DataParser {
 
                                 RalnovikDebug.LogD(LOG_TAG, "timeSlotIndex == 0");
                                 DateTimeUtils.sAlarmTimeArray
-                                        .add(String.valueOf(todayFirstSlotStartTime));
+                                        .add(String.valueOf(DateTimeUtils.parseTimeString(todayFirstSlotStartTime)));
                                 registDayAlarm(context, todayFirstSlotStartTime);
                             }
                             RalnovikDebug.LogD(LOG_TAG, "jsonCurrentData:" + jsonCurrentData);

@@ -17,8 +17,8 @@ public class DateTimeUtils {
 		return day;
 	}
 	
-	private static int parseTimeString(String time) {
-		// "08:05" gives 805, so HHmm values compare as plain integers.
+	static int parseTimeString(String time) {
+		// "08:05" gives 805, so HHmm values compare as plain integers; alarm times are kept so.
 		return Integer.parseInt(time.replace(":", ""));
 	}
 	
