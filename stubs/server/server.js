@@ -18,6 +18,7 @@ const FAYE_PORT = Number(process.env.FAYE_PORT || 9292);
 const SECRET = process.env.LOOKR_SECRET || 'lookr-dev-secret';
 const DATA = path.join(__dirname, 'data');
 const MEDIA = path.join(__dirname, 'media');
+const HOTFIX = path.join(__dirname, 'hotfix');
 
 const tokens = new Map(); // access token -> uid
 const owners = new Map(); // uid -> account e-mail
@@ -94,15 +95,34 @@ function postDevice(req, res, p, base) {
   send(res, 201, { access_token: issueToken(p.uid), device: device(p.uid, base) });
 }
 
-// Serves a media file, honouring a "Range: bytes=N-" request for resumed downloads.
-function media(req, res, name) {
-  const file = path.join(MEDIA, path.basename(name));
+// Serves a file of dir, honouring a "Range: bytes=N-" request for resumed downloads.
+function serveFile(req, res, dir, name, type) {
+  const file = path.join(dir, path.basename(name));
   if (!fs.existsSync(file)) return send(res, 404, { error: 'not found' });
   const size = fs.statSync(file).size;
   const range = /^bytes=(\d+)-$/.exec(req.headers.range || '');
   const start = range ? Math.min(Number(range[1]), size) : 0;
-  res.writeHead(range ? 206 : 200, { 'Content-Type': 'audio/mpeg', 'Content-Length': size - start });
+  res.writeHead(range ? 206 : 200, { 'Content-Type': type, 'Content-Length': size - start });
   fs.createReadStream(file, { start: start }).pipe(res);
+}
+
+// -1, 0 or 1 as version a ("1.0.2") is older than, the same as or newer than b.
+function compareVersions(a, b) {
+  const x = String(a).split('.').map(Number);
+  const y = String(b).split('.').map(Number);
+  for (let i = 0; i < Math.max(x.length, y.length); i++) {
+    if ((x[i] || 0) !== (y[i] || 0)) return (x[i] || 0) < (y[i] || 0) ? -1 : 1;
+  }
+  return 0;
+}
+
+// GET api/v1/system/hotfix: data/hotfix.json's hotfix when it is newer than app_version.
+function hotfix(res, p, base) {
+  const h = readJson('hotfix.json');
+  if (p.platform !== h.platform || !p.app_version || compareVersions(p.app_version, h.version) >= 0) {
+    return send(res, 200, {});
+  }
+  send(res, 200, { version: h.version, description: h.description, download: base + '/hotfix/' + h.file });
 }
 
 function handle(req, res, body) {
@@ -116,10 +136,17 @@ function handle(req, res, body) {
   const base = 'http://' + req.headers.host;
   const uid = tokens.get(bearer(req));
 
-  if (url.pathname.startsWith('/media/')) return media(req, res, decodeURIComponent(url.pathname.slice(7)));
+  const file = /^\/(media|hotfix)\/(.+)$/.exec(url.pathname);
+  if (file) {
+    return file[1] === 'media'
+      ? serveFile(req, res, MEDIA, decodeURIComponent(file[2]), 'audio/mpeg')
+      : serveFile(req, res, HOTFIX, decodeURIComponent(file[2]), 'application/vnd.android.package-archive');
+  }
   switch (method + ' ' + url.pathname) {
     case 'GET /api/v1/system/time':
       return send(res, 200, { data: Math.floor(Date.now() / 1000) });
+    case 'GET /api/v1/system/hotfix':
+      return hotfix(res, p, base);
     case 'POST /api/v1/device':
       return postDevice(req, res, p, base);
     case 'PATCH /api/v1/device':

@@ -35,6 +35,7 @@ import android.widget.Toast;
 import com.ralnovik.lookrbroadcast.data.DataManager;
 import com.ralnovik.lookrbroadcast.data.MediaManager;
 import com.ralnovik.lookrbroadcast.net.InternetDecetor;
+import com.ralnovik.lookrbroadcast.net.RestManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -235,6 +236,8 @@ public class BaseActivity extends Activity implements CheckUpdateCallback {
         prefs.edit().putString("USER_PW", "")
                 .commit();
 
+        // Without this the files of the last synced content would be kept.
+        DataManager.sDataCache.mDownloadedPath.clear();
         MediaManager.getInstance().deleteFiles();
 
         RalnovikUtils.DEVICE_TOKEN = "";
@@ -292,6 +295,7 @@ public class BaseActivity extends Activity implements CheckUpdateCallback {
                                 signOut();
                                 return true;
                             } else if (item.getItemId() == R.id.about) {
+                                RalnovikUtils.sAboutUsClick++;
                                 return true;
                             } else if (item.getItemId() == R.id.wifi_setting) {
                                 try {
@@ -321,6 +325,10 @@ public class BaseActivity extends Activity implements CheckUpdateCallback {
         if (mContext != null) {
             Toast.makeText(mContext, "Recreate UUI......", Toast.LENGTH_LONG).show();
             RalnovikUtils.reRandomUUID(mContext);
+            // The footer, where this screen has one, shows the new uid.
+            if (mDeviceID != null) {
+                initSystemInfo();
+            }
         }
     }
 
@@ -374,7 +382,7 @@ public class BaseActivity extends Activity implements CheckUpdateCallback {
 
         @Override
         protected String doInBackground(Void... params) {
-            return "";
+            return RestManager.getInstance(mContext).getHotfix().getDownload();
         }
 
         @Override

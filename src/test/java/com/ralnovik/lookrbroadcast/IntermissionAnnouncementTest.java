@@ -19,7 +19,7 @@ public class IntermissionAnnouncementTest {
         TestSupport.newApp();
         TestSupport.awayFromMinuteEnd();
         String announcement = "{\"type\":\"intermission\",\"delay_value\":1,\"start\":\"" + TestSupport.hhmm(0) + "\",\"end\":\"23:59\",\"audios\":[{\"type\":\"resource\",\"value\":\"3\"}]}";
-        try (AutoCloseable content = TestSupport.serverContent("lobby",
+        try (AutoCloseable content = TestSupport.serverData("content/lobby.json",
                 TestSupport.lobby(3, "Welcome to our shop", announcement, null))) {
             TestSupport.syncAndStartService("shop@example.com", "secret123");
             TestSupport.waitFor(() -> TestSupport.resourceFile(1).equals(TestSupport.playing()));

@@ -30,7 +30,7 @@ public class MinuteTickTest {
         TextView playList = (TextView) screen.findViewById(R.id.play_list);
         TextView clock = (TextView) screen.findViewById(R.id.time);
 
-        try (AutoCloseable content = TestSupport.serverContent("lobby",
+        try (AutoCloseable content = TestSupport.serverData("content/lobby.json",
                 TestSupport.lobby(4, "New arrivals today", "", null))) {
             long logStart = TestSupport.serverLogSize();
             boolean odd = Calendar.getInstance().get(Calendar.MINUTE) % 2 == 1;
@@ -40,7 +40,7 @@ public class MinuteTickTest {
             if (odd) {
                 // Checked at start a moment ago: an odd minute does not ask again.
                 Thread.sleep(1000);
-                TestSupport.waitFor(() -> true);
+                TestSupport.step();
                 assertFalse(TestSupport.serverLogSince(logStart).contains(OBSERVATIONS));
                 assertTrue(playList.getText().toString().contains("Welcome to our shop"));
                 TestSupport.sleepUntil(TestSupport.hhmm(1));

@@ -19,7 +19,7 @@ public class OnceAnnouncementTest {
         TestSupport.newApp();
         TestSupport.awayFromMinuteEnd();
         String announcement = "{\"type\":\"once\",\"start\":\"" + TestSupport.hhmm(0) + "\",\"end\":\"" + TestSupport.hhmm(0) + "\",\"audios\":[{\"type\":\"resource\",\"value\":\"3\"}]}";
-        try (AutoCloseable content = TestSupport.serverContent("lobby",
+        try (AutoCloseable content = TestSupport.serverData("content/lobby.json",
                 TestSupport.lobby(3, "Welcome to our shop", announcement, null))) {
             TestSupport.syncAndStartService("shop@example.com", "secret123");
             TestSupport.waitFor(() -> TestSupport.resourceFile(1).equals(TestSupport.playing()));

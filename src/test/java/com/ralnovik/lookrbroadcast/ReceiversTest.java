@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.ralnovik.lookrbroadcast.data.DataParser;
 import com.ralnovik.lookrbroadcast.data.DateTimeUtils;
@@ -45,12 +44,12 @@ public class ReceiversTest {
             RalnovikUtils.CURRENT_MODE = null;
             RalnovikUtils.setLoginStatus(mApp, false);
             mApp.sendBroadcast(new Intent(action));
-            shadowOf(Looper.getMainLooper()).idle();
+            TestSupport.step();
             assertNull(action, shadowOf(mApp).getNextStartedService());
 
             RalnovikUtils.setLoginStatus(mApp, true);
             mApp.sendBroadcast(new Intent(action));
-            shadowOf(Looper.getMainLooper()).idle();
+            TestSupport.step();
             assertEquals(action, AudioService.class.getName(),
                     shadowOf(mApp).getNextStartedService().getComponent().getClassName());
             assertEquals(RalnovikUtils.MODE.NET, RalnovikUtils.CURRENT_MODE);
@@ -76,7 +75,7 @@ public class ReceiversTest {
                 String.valueOf(DateTimeUtils.getCurrentTimeInt())));
         assertNull("the alarm is cancelled", shadowOf(alarms).peekNextScheduledAlarm());
         Thread.sleep(200);
-        TestSupport.waitFor(() -> true);
+        TestSupport.step();
         for (Intent sent : shadowOf(mApp).getBroadcastIntents()) {
             if ("action_refresh".equals(sent.getAction())) {
                 return true;
@@ -111,7 +110,7 @@ public class ReceiversTest {
         mApp.sendBroadcast(other);
         mApp.sendBroadcast(new Intent(mApp, RalnovikAlarmService.class));
         Thread.sleep(200);
-        TestSupport.waitFor(() -> true);
+        TestSupport.step();
 
         assertTrue(DateTimeUtils.sAlarmTimeArray.contains(String.valueOf(DateTimeUtils.getCurrentTimeInt()))
                 || !now.equals(TestSupport.hhmm(0)));

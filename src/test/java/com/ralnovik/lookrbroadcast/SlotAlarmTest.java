@@ -23,7 +23,7 @@ public class SlotAlarmTest {
         TestSupport.awayFromMinuteEnd();
         String next = TestSupport.hhmm(1);
         String days = "[[" + slot(TestSupport.hhmm(-10), next, 1) + "," + slot(next, TestSupport.hhmm(20), 2) + "]]";
-        try (AutoCloseable content = TestSupport.serverContent("lobby",
+        try (AutoCloseable content = TestSupport.serverData("content/lobby.json",
                 TestSupport.lobby(3, "unused", "", days))) {
             OnlineModeActivity screen = TestSupport.syncAndStartService("shop@example.com", "secret123");
             TestSupport.waitFor(() -> "Morning Song".equals(TestSupport.title(screen)));

@@ -47,7 +47,7 @@ final class TestSupport {
     static <T> T waitFor(Supplier<T> probe) {
         long deadline = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            step();
             T value = probe.get();
             if (value != null && !Boolean.FALSE.equals(value)) {
                 return value;
@@ -60,6 +60,14 @@ final class TestSupport {
         }
         fail("timed out");
         return null;
+    }
+
+    /**
+     * Runs what is due on the main looper, the clock moving 50 ms: screen frames come with the
+     * clock, and a pending frame holds back what is posted behind it.
+     */
+    static void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     /**
@@ -127,9 +135,9 @@ final class TestSupport {
         return ((TextView) screen.findViewById(R.id.current_audio)).getText().toString();
     }
 
-    /** Replaces a content file of the stand-in server until the returned handle is closed. */
-    static AutoCloseable serverContent(String name, String json) throws IOException {
-        Path file = Paths.get("stubs/server/data/content", name + ".json");
+    /** Replaces a data file of the stand-in server until the returned handle is closed. */
+    static AutoCloseable serverData(String name, String json) throws IOException {
+        Path file = Paths.get("stubs/server/data", name);
         byte[] old = Files.readAllBytes(file);
         Files.write(file, json.getBytes(StandardCharsets.UTF_8));
         return () -> Files.write(file, old);

@@ -9,6 +9,8 @@ import android.text.TextUtils;
 
 import com.ralnovik.lookrbroadcast.RalnovikDebug;
 import com.ralnovik.lookrbroadcast.RalnovikUtils;
+import com.ralnovik.lookrbroadcast.data.DataParser;
+import com.ralnovik.lookrbroadcast.data.HotfixData;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -47,6 +49,7 @@ public class RestManager {
     private static final String DEVICE = HOST + "api/v1/device";
     private static final String GET_TIME = HOST + "api/v1/system/time";
     private static final String OBSERVATIONS = HOST + "api/v1/device/observations";
+    private static final String HOTFIX = HOST + "api/v1/system/hotfix";
 	
 	private static final String UID = "uid";
 	private static final String EMAIL = "email";
@@ -258,6 +261,23 @@ public class RestManager {
 		params.add(new BasicNameValuePair(CLIENT_VERSION, version));
 		params.add(new BasicNameValuePair(APP_VERSION, getVersionCode()));
 		patch(DEVICE, params);
+    }
+
+    /**
+     * The hotfix the server offers this app version; its download is "" when there is none.
+     */
+    public synchronized HotfixData getHotfix() {
+        List<NameValuePair> params = new ArrayList<NameValuePair>(2);
+        params.add(new BasicNameValuePair(APP_VERSION, getVersionCode()));
+        params.add(new BasicNameValuePair(PLATFORM, "android"));
+        String ret = get(HOTFIX, params, RalnovikUtils.getAccessToken(mContext));
+        JSONObject obj = null;
+        try {
+            obj = new JSONObject(ret);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return DataParser.parseHotfix(obj);
     }
 
 	private String patch(String url, List<NameValuePair> params) {
