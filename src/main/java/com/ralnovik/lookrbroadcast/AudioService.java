@@ -7,7 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -22,7 +24,11 @@ import com.ralnovik.lookrbroadcast.net.InternetDecetor;
 import com.ralnovik.lookrbroadcast.net.RestData;
 import com.ralnovik.lookrbroadcast.net.RestManager;
 
+import com.saulpower.fayeclient.FayeClient;
+
 import java.lang.ref.WeakReference;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.Calendar;
 
 import org.json.JSONObject;
@@ -461,7 +467,48 @@ public class AudioService extends Service implements AudioCallback, PlayComponen
         // mLastMinute starts at -1, so this passes 0. In onCreate sAudioPlayer is still null, so
         // syncToServer skips its checks on this call.
         syncToServer(minute <= 0?0:minute);
+
+        try {
+            mSocketManager = SocketManager.getInstance(mContext, new Handler(Looper.getMainLooper()),
+                    new URI(RalnovikUtils.getHost() + ":9292/faye"), "/devices/" + RalnovikUtils.getUid(mContext));
+            mSocketManager.setFayeListener(mFayeListener);
+            mSocketManager.connectToServer(null);
+        } catch (URISyntaxException e) {
+            e.printStackTrace();
+        }
     }
+
+    /**
+     * Push messages from the server: {"action": ..., "data": ...}. Toggle and update go through the
+     * same broadcasts as the screen's play button and a sync request.
+     */
+    private final FayeClient.FayeListener mFayeListener = new FayeClient.FayeListener() {
+        @Override
+        public void connectedToServer() {
+            mIsFayeConnected = true;
+        }
+
+        @Override
+        public void disconnectedFromServer() {
+            mIsFayeConnected = false;
+            reconnectFaye();
+        }
+
+        @Override
+        public void messageReceived(JSONObject json) {
+            String action = json.optString(FAYE_ACTION);
+            String data = json.optString(FAYE_DATA);
+            if (FAYE_PLAY.equals(action)) {
+                fayeAnnouncement(data);
+            } else if (FAYE_TOGGLE.equals(action) && FAYE_DATA_ON.equals(data)) {
+                sendBroadcast(new Intent(AudioData.ACTION_RESUME));
+            } else if (FAYE_TOGGLE.equals(action) && FAYE_DATA_OFF.equals(data)) {
+                sendBroadcast(new Intent(AudioData.ACTION_PAUSE));
+            } else if (FAYE_UPDATE.equals(action)) {
+                sendBroadcast(new Intent(AudioData.ACTION_SYNC));
+            }
+        }
+    };
 
     private void fayeAnnouncement(String data) {
         AudioData audioData = DataParser.parseFayeAnnouncement(data);
@@ -556,8 +603,9 @@ public class AudioService extends Service implements AudioCallback, PlayComponen
 
 
     private void reconnectFaye() {
-        if (mASyncFayeConnect == null) {
+        if (mASyncFayeConnect == null || mASyncFayeConnect.getStatus() == AsyncTask.Status.FINISHED) {
             mASyncFayeConnect = new AsyncFayeConnect();
+            mASyncFayeConnect.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 

@@ -1,0 +1,61 @@
+package com.ralnovik.lookrbroadcast;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class FayePushTest {
+
+    private OnlineModeActivity mScreen;
+    private String mChannel;
+
+    /** The server's part: a message published to this device's channel through the broker. */
+    private void publish(String action, String data) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:9292/faye").openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(("{\"channel\":\"" + mChannel + "\",\"data\":{\"action\":\"" + action + "\",\"data\":"
+                    + data + "}}").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, http.getResponseCode());
+    }
+
+    private int buttonArt() {
+        return shadowOf(mScreen.findViewById(R.id.playbtn).getBackground()).getCreatedFromResId();
+    }
+
+    @Test
+    public void pushedPlayToggleAndUpdateTakeEffectInTheService() throws Exception {
+        TestSupport.newApp();
+        long logStart = TestSupport.serverLogSize();
+        mScreen = TestSupport.syncAndStartService("shop@example.com", "secret123");
+        mChannel = "/devices/" + RalnovikUtils.getUid(RuntimeEnvironment.getApplication());
+        TestSupport.waitFor(() -> TestSupport.serverLogSince(logStart).contains("faye subscribe " + mChannel));
+        TestSupport.waitFor(() -> TestSupport.resourceFile(1).equals(TestSupport.playing()));
+
+        publish("play", "{\"type\":\"resource\",\"value\":\"3\"}");
+        TestSupport.waitFor(() -> TestSupport.resourceFile(3).equals(TestSupport.playing()));
+        TestSupport.waitFor(() -> TestSupport.resourceFile(1).equals(TestSupport.playing()));
+
+        publish("toggle", "\"off\"");
+        TestSupport.waitFor(() -> buttonArt() == R.drawable.btn_play_selector);
+        publish("toggle", "\"on\"");
+        TestSupport.waitFor(() -> buttonArt() == R.drawable.btn_pause_selector);
+
+        long beforeUpdate = TestSupport.serverLogSize();
+        publish("update", "\"\"");
+        TestSupport.waitFor(() -> TestSupport.serverLogSince(beforeUpdate).contains("GET /api/v1/device/observations"));
+    }
+}
