@@ -32,10 +32,6 @@ public class FayePushTest {
         assertEquals(200, http.getResponseCode());
     }
 
-    private int buttonArt() {
-        return shadowOf(mScreen.findViewById(R.id.playbtn).getBackground()).getCreatedFromResId();
-    }
-
     @Test
     public void pushedPlayToggleAndUpdateTakeEffectInTheService() throws Exception {
         TestSupport.newApp();
@@ -50,9 +46,9 @@ public class FayePushTest {
         TestSupport.waitFor(() -> TestSupport.resourceFile(1).equals(TestSupport.playing()));
 
         publish("toggle", "\"off\"");
-        TestSupport.waitFor(() -> buttonArt() == R.drawable.btn_play_selector);
+        TestSupport.waitFor(() -> TestSupport.buttonArt(mScreen) == R.drawable.btn_play_selector);
         publish("toggle", "\"on\"");
-        TestSupport.waitFor(() -> buttonArt() == R.drawable.btn_pause_selector);
+        TestSupport.waitFor(() -> TestSupport.buttonArt(mScreen) == R.drawable.btn_pause_selector);
 
         long beforeUpdate = TestSupport.serverLogSize();
         publish("update", "\"\"");

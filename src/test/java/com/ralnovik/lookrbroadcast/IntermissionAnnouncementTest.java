@@ -1,34 +1,16 @@
 package com.ralnovik.lookrbroadcast;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/** A class of its own: the player is a process-wide singleton, so each flow gets a fresh JVM. */
 @RunWith(RobolectricTestRunner.class)
 public class IntermissionAnnouncementTest {
 
     /** The minute tick plays an intermission announcement due each minute of its window; then the interrupted track goes on. */
     @Test
     public void minuteTickPlaysTheAnnouncementThenTheTrackGoesOn() throws Exception {
-        TestSupport.newApp();
-        TestSupport.awayFromMinuteEnd();
-        String announcement = "{\"type\":\"intermission\",\"delay_value\":1,\"start\":\"" + TestSupport.hhmm(0) + "\",\"end\":\"23:59\",\"audios\":[{\"type\":\"resource\",\"value\":\"3\"}]}";
-        try (AutoCloseable content = TestSupport.serverData("content/lobby.json",
-                TestSupport.lobby(3, "Welcome to our shop", announcement, null))) {
-            TestSupport.syncAndStartService("shop@example.com", "secret123");
-            TestSupport.waitFor(() -> TestSupport.resourceFile(1).equals(TestSupport.playing()));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-
-            TestSupport.tick();
-
-            TestSupport.waitFor(() -> TestSupport.resourceFile(3).equals(TestSupport.playing()));
-            TestSupport.waitFor(() -> TestSupport.resourceFile(1).equals(TestSupport.playing()));
-        }
+        TestSupport.tickPlaysAnnouncementThenTheTrackGoesOn("{\"type\":\"intermission\",\"delay_value\":1,\"start\":\"NOW\",\"end\":\"23:59\",\"audios\":[{\"type\":\"resource\",\"value\":\"3\"}]}");
     }
 }

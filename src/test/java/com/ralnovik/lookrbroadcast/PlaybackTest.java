@@ -22,10 +22,6 @@ public class PlaybackTest {
         TestSupport.waitFor(() -> title.equals(TestSupport.title(mScreen)));
     }
 
-    private int buttonArt() {
-        return shadowOf(mScreen.findViewById(R.id.playbtn).getBackground()).getCreatedFromResId();
-    }
-
     @Test
     public void serviceSpeaksAndPlaysTheListInOrderAndTheScreenFollows() throws Exception {
         TestSupport.newApp();
@@ -37,16 +33,16 @@ public class PlaybackTest {
                 .contains("{\"locale\":\"en_US\",\"downloaded_volume\":\"100\",\"total_volume\":\"100\"}"));
         assertEquals("Morning Song\r\nWelcome to our shop\r\nEvening Song\r\n",
                 ((TextView) mScreen.findViewById(R.id.play_list)).getText().toString());
-        assertEquals(R.drawable.btn_pause_selector, buttonArt());
+        assertEquals(R.drawable.btn_pause_selector, TestSupport.buttonArt(mScreen));
 
         View play = mScreen.findViewById(R.id.playbtn);
         play.performClick();
-        TestSupport.waitFor(() -> buttonArt() == R.drawable.btn_play_selector);
+        TestSupport.waitFor(() -> TestSupport.buttonArt(mScreen) == R.drawable.btn_play_selector);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("paused: the track does not end", "Morning Song", TestSupport.title(mScreen));
 
         play.performClick();
-        TestSupport.waitFor(() -> buttonArt() == R.drawable.btn_pause_selector);
+        TestSupport.waitFor(() -> TestSupport.buttonArt(mScreen) == R.drawable.btn_pause_selector);
 
         waitForTitle("Welcome to our shop");
         assertEquals("Welcome to our shop\r\nEvening Song\r\nMorning Song\r\n",

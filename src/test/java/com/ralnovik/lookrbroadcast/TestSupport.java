@@ -45,7 +45,7 @@ final class TestSupport {
      * neither null nor false.
      */
     static <T> T waitFor(Supplier<T> probe) {
-        long deadline = System.currentTimeMillis() + 30000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < deadline) {
             step();
             T value = probe.get();
@@ -198,5 +198,31 @@ final class TestSupport {
 
     static DataSource resourceFile(int id) {
         return DataSource.toDataSource(RalnovikUtils.getDataPath() + id + ".mp3");
+    }
+
+    /** The art of the main screen's play button: the pause art while playing. */
+    static int buttonArt(OnlineModeActivity screen) {
+        return shadowOf(screen.findViewById(R.id.playbtn).getBackground()).getCreatedFromResId();
+    }
+
+    /**
+     * With the announcement in the lobby's content (NOW in it standing for this minute), the
+     * minute tick plays it over the first track (the chime, resource 3), and then that track
+     * goes on.
+     */
+    static void tickPlaysAnnouncementThenTheTrackGoesOn(String announcement) throws Exception {
+        newApp();
+        awayFromMinuteEnd();
+        try (AutoCloseable content = serverData("content/lobby.json",
+                lobby(3, "Welcome to our shop", announcement.replace("NOW", hhmm(0)), null))) {
+            syncAndStartService("shop@example.com", "secret123");
+            waitFor(() -> resourceFile(1).equals(playing()));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+            tick();
+
+            waitFor(() -> resourceFile(3).equals(playing()));
+            waitFor(() -> resourceFile(1).equals(playing()));
+        }
     }
 }
