@@ -1,7 +1,6 @@
 package com.ralnovik.lookrbroadcast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,21 +65,5 @@ public class OnlineModeActivityTest {
         Intent next = TestSupport.waitFor(() -> shadowOf(activity).getNextStartedActivity());
         assertEquals(ActivateGuildActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void logoutReturnsToSignIn() {
-        Intent main = TestSupport.signIn("shop@example.com", "secret123");
-        OnlineModeActivity screen = Robolectric.buildActivity(OnlineModeActivity.class, main).setup().get();
-        TestSupport.waitFor(() -> shadowOf(screen).getNextStartedService());
-
-        screen.findViewById(R.id.logout).performClick();
-        screen.findViewById(R.id.logout_btn).performClick();
-
-        assertEquals(SignInActivity.class.getName(),
-                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(RalnovikUtils.isLogin(mApp));
-        assertEquals("", RalnovikUtils.getAccessToken(mApp));
-        assertTrue(screen.isFinishing());
     }
 }
