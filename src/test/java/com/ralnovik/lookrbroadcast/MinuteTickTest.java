@@ -32,6 +32,7 @@ public class MinuteTickTest {
 
         try (AutoCloseable content = TestSupport.serverData("content/lobby.json",
                 TestSupport.lobby(4, "New arrivals today", "", null))) {
+            TestSupport.awayFromMinuteEnd();
             long logStart = TestSupport.serverLogSize();
             boolean odd = Calendar.getInstance().get(Calendar.MINUTE) % 2 == 1;
             TestSupport.tick();

@@ -21,7 +21,7 @@ public class SlotAlarmTest {
     public void tickAtTheSlotBoundaryPlaysTheNextSlot() throws Exception {
         TestSupport.newApp();
         TestSupport.awayFromMinuteEnd();
-        String next = TestSupport.hhmm(1);
+        String next = TestSupport.hhmm(2);
         String days = "[[" + slot(TestSupport.hhmm(-10), next, 1) + "," + slot(next, TestSupport.hhmm(20), 2) + "]]";
         try (AutoCloseable content = TestSupport.serverData("content/lobby.json",
                 TestSupport.lobby(3, "unused", "", days))) {

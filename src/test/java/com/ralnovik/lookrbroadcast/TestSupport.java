@@ -167,7 +167,7 @@ final class TestSupport {
     /** The app reads the wall clock: start a minute-bound step early enough in its minute. */
     static void awayFromMinuteEnd() throws InterruptedException {
         int second = Calendar.getInstance().get(Calendar.SECOND);
-        if (second >= 40) {
+        if (second >= 30) {
             Thread.sleep((61 - second) * 1000L);
         }
     }
