@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -27,23 +26,17 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class DebugModeTest {
 
-    private static void type(SignInActivity screen, String email, String password) {
-        ((EditText) screen.findViewById(R.id.signin_email)).setText(email);
-        ((EditText) screen.findViewById(R.id.signin_pw)).setText(password);
-        screen.findViewById(R.id.signin_btn).performClick();
-    }
-
     @Test
     public void startDebugLogsToTheScreenAndAFileUntilStopped() throws Exception {
         TestSupport.newApp();
         Context app = RuntimeEnvironment.getApplication();
         SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
 
-        type(signIn, "startdebug", "00000000");
+        TestSupport.type(signIn, "startdebug", "00000000");
         assertEquals("Start debug", ShadowToast.getTextOfLatestToast());
         assertTrue(RalnovikUtils.DEBUG);
         assertTrue(app.getSharedPreferences("go.ralnovik.cc", 0).getBoolean("ENABLE_DEBUG", false));
-        type(signIn, "startdebug", "00000000");
+        TestSupport.type(signIn, "startdebug", "00000000");
         assertEquals("Already in debug mode", ShadowToast.getTextOfLatestToast());
 
         // The main screen shows the last log line, and the log goes to a file.

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** A class of its own: RestManager reads the host once, so this JVM points it at a closed port. */
@@ -20,10 +18,7 @@ public class ServerDownTest {
     public void signInWithoutAnAnswerShowsErrorManagersText() throws Exception {
         System.setProperty("ralnovik.host", "http://localhost:1");
         TestSupport.newApp();
-        SignInActivity screen = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        ((EditText) screen.findViewById(R.id.signin_email)).setText("shop@example.com");
-        ((EditText) screen.findViewById(R.id.signin_pw)).setText("secret123");
-        screen.findViewById(R.id.signin_btn).performClick();
+        SignInActivity screen = TestSupport.typeAndSignIn("shop@example.com", "secret123");
 
         TextView error = (TextView) screen.findViewById(R.id.signin_error_msg);
         TestSupport.waitFor(() -> error.getText().length() > 0);

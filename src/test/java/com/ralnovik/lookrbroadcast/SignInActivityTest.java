@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -30,14 +29,6 @@ public class SignInActivityTest {
         mApp = RuntimeEnvironment.getApplication();
     }
 
-    private SignInActivity typeAndSignIn(String email, String password) {
-        SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.signin_email)).setText(email);
-        ((EditText) activity.findViewById(R.id.signin_pw)).setText(password);
-        activity.findViewById(R.id.signin_btn).performClick();
-        return activity;
-    }
-
     @Test
     public void goodAccountOpensMainScreenAndStoresCredentials() {
         TestSupport.signIn("shop@example.com", "secret123");
@@ -50,7 +41,7 @@ public class SignInActivityTest {
 
     @Test
     public void wrongPasswordShowsTheServersReason() {
-        final SignInActivity activity = typeAndSignIn("shop@example.com", "wrong");
+        final SignInActivity activity = TestSupport.typeAndSignIn("shop@example.com", "wrong");
         final TextView error = (TextView) activity.findViewById(R.id.signin_error_msg);
 
         TestSupport.waitFor(() -> error.getText().length() > 0);
@@ -64,7 +55,7 @@ public class SignInActivityTest {
         ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
 
-        SignInActivity activity = typeAndSignIn("shop@example.com", "secret123");
+        SignInActivity activity = TestSupport.typeAndSignIn("shop@example.com", "secret123");
 
         assertEquals("Please check the network connection.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());

@@ -108,12 +108,23 @@ final class TestSupport {
         }
     }
 
+    /** Types into the sign-in screen and presses its button. */
+    static void type(SignInActivity screen, String email, String password) {
+        ((EditText) screen.findViewById(R.id.signin_email)).setText(email);
+        ((EditText) screen.findViewById(R.id.signin_pw)).setText(password);
+        screen.findViewById(R.id.signin_btn).performClick();
+    }
+
+    /** Opens the sign-in screen and signs in there, as a user would. */
+    static SignInActivity typeAndSignIn(String email, String password) {
+        SignInActivity screen = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        type(screen, email, password);
+        return screen;
+    }
+
     /** Signs in on the sign-in screen as a user would and returns the screen it opened. */
     static Intent signIn(String email, String password) {
-        final SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        ((EditText) signIn.findViewById(R.id.signin_email)).setText(email);
-        ((EditText) signIn.findViewById(R.id.signin_pw)).setText(password);
-        signIn.findViewById(R.id.signin_btn).performClick();
+        final SignInActivity signIn = typeAndSignIn(email, password);
         Intent next = waitFor(() -> shadowOf(signIn).getNextStartedActivity());
         assertEquals(OnlineModeActivity.class.getName(), next.getComponent().getClassName());
         return next;
