@@ -1,9 +1,9 @@
 /*
  * Stand-in for the app's server, which can't be had here. It serves the REST API the app calls
  * (port 80, or PORT) and a Faye broker for push messages (port 9292, or FAYE_PORT, at /faye).
- * Every answer is computed from the request and the files in data/ and media/, read anew on each
- * request, so editing a data file changes the next answers. Each request is printed with its
- * parameters. Registered devices and their tokens live in memory.
+ * Every answer is computed from the request and the files in data/, media/, hotfix/ and plugin/,
+ * read anew on each request, so editing a data file changes the next answers. Each request is
+ * printed with its parameters. Registered devices and their tokens live in memory.
  */
 'use strict';
 
@@ -19,6 +19,12 @@ const SECRET = process.env.LOOKR_SECRET || 'lookr-dev-secret';
 const DATA = path.join(__dirname, 'data');
 const MEDIA = path.join(__dirname, 'media');
 const HOTFIX = path.join(__dirname, 'hotfix');
+// The served file folders by URL prefix, with their content types.
+const FILES = {
+  media: [MEDIA, 'audio/mpeg'],
+  hotfix: [HOTFIX, 'application/vnd.android.package-archive'],
+  plugin: [path.join(__dirname, 'plugin'), 'application/zip'],
+};
 
 const tokens = new Map(); // access token -> uid
 const owners = new Map(); // uid -> account e-mail
@@ -136,11 +142,9 @@ function handle(req, res, body) {
   const base = 'http://' + req.headers.host;
   const uid = tokens.get(bearer(req));
 
-  const file = /^\/(media|hotfix)\/(.+)$/.exec(url.pathname);
+  const file = /^\/(media|hotfix|plugin)\/(.+)$/.exec(url.pathname);
   if (file) {
-    return file[1] === 'media'
-      ? serveFile(req, res, MEDIA, decodeURIComponent(file[2]), 'audio/mpeg')
-      : serveFile(req, res, HOTFIX, decodeURIComponent(file[2]), 'application/vnd.android.package-archive');
+    return serveFile(req, res, FILES[file[1]][0], decodeURIComponent(file[2]), FILES[file[1]][1]);
   }
   switch (method + ' ' + url.pathname) {
     case 'GET /api/v1/system/time':
