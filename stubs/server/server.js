@@ -18,11 +18,10 @@ const FAYE_PORT = Number(process.env.FAYE_PORT || 9292);
 const SECRET = process.env.LOOKR_SECRET || 'lookr-dev-secret';
 const DATA = path.join(__dirname, 'data');
 const MEDIA = path.join(__dirname, 'media');
-const HOTFIX = path.join(__dirname, 'hotfix');
 // The served file folders by URL prefix, with their content types.
 const FILES = {
   media: [MEDIA, 'audio/mpeg'],
-  hotfix: [HOTFIX, 'application/vnd.android.package-archive'],
+  hotfix: [path.join(__dirname, 'hotfix'), 'application/vnd.android.package-archive'],
   plugin: [path.join(__dirname, 'plugin'), 'application/zip'],
 };
 
