@@ -121,6 +121,8 @@ public class AudioService extends Service implements AudioCallback, PlayComponen
             RalnovikDebug.LogD("CheckPlay","onStartCommand");
             sAudioPlayer.play();
         }
+        // A service started again replaces its receiver rather than adding one.
+        if (mAudioReceiver != null) unregisterReceiver(mAudioReceiver);
         mAudioReceiver = new AudioReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("action_resume");
@@ -408,6 +410,7 @@ public class AudioService extends Service implements AudioCallback, PlayComponen
     public void onDestroy() {
         if (sAudioPlayer != null) sAudioPlayer.stop();
         if (mSocketManager != null) mSocketManager.disconnect();
+        if (mAudioReceiver != null) unregisterReceiver(mAudioReceiver);
         if (mAsyncCheckObservations != null && !mAsyncCheckObservations.isCancelled())
             mAsyncCheckObservations.cancel(true);
         if (mAsyncSignUp != null && !mAsyncSignUp.isCancelled()) mAsyncSignUp.cancel(true);

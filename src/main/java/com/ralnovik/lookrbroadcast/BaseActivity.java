@@ -89,6 +89,13 @@ public class BaseActivity extends Activity implements CheckUpdateCallback {
 
         // Both pause and resume stamp the active time.
         RalnovikUtils.setActiveTime();
+
+        // onResume registers the receiver again.
+        try {
+            unregisterReceiver(mWifiListener);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
 
     @Override
@@ -151,13 +158,13 @@ public class BaseActivity extends Activity implements CheckUpdateCallback {
                             // broadcast cannot start a second install.
                             mHotfixDownloadId = -1L;
                             installAPK(apkPath);
-                            // Lets the hotfix menu item start a new check once the install has
-                            // been launched.
-                            mIsHotfixClicked = false;
 
                         }
                     }
                     c.close();
+                    // Lets the hotfix menu item start a new check once this download has ended,
+                    // whether or not it succeeded.
+                    mIsHotfixClicked = false;
                 }
             }
 
@@ -338,7 +345,7 @@ public class BaseActivity extends Activity implements CheckUpdateCallback {
         }
 
         // mIsHotfixClicked blocks a second check while one is running. It is cleared when no
-        // hotfix is found or when the install is launched.
+        // hotfix is found or when its download has ended.
         if (!mIsHotfixClicked) {
             mIsHotfixClicked = true;
             Toast.makeText(mContext, "Check hotfix......", Toast.LENGTH_LONG).show();
@@ -521,7 +528,7 @@ public class BaseActivity extends Activity implements CheckUpdateCallback {
                 BufferedReader br = new BufferedReader(new FileReader(new File("/proc/cpuinfo")));
                 String line;
                 while ((line = br.readLine()) != null) {
-                    if (info.toString().contains("abi")) {
+                    if (line.contains("abi")) {
                         break;
                     }
                     info.append(line + "\n");

@@ -40,7 +40,9 @@ public class DownloadProgressManager {
     }
 
     public static void addDownloadCurrentSize(Context context, long currentSize) {
-        sCurrentDownloadSize += currentSize;
+        synchronized (sCurrentSynchronize) {
+            sCurrentDownloadSize += currentSize;
+        }
         int currentPercentage = getPercentage();
         // Listeners and the server hear only about a changed, positive percentage that is 100, at
         // most 3, or more than 2 points from the last one reported. From 10, a step to 12 is

@@ -5,7 +5,6 @@ import android.content.Context;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -68,12 +67,13 @@ public class FileManager {
                 while ((len = in.read(buf)) > 0) {
                     out.write(buf, 0, len);
                 }
-                in.close();
-                out.close();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                in.close();
+                out.close();
             }
-        } catch (FileNotFoundException ex) {
+        } catch (IOException ex) {
             ex.printStackTrace();
         }
     }
@@ -86,8 +86,8 @@ public class FileManager {
             outputChannel = new FileOutputStream(dest).getChannel();
             outputChannel.transferFrom(inputChannel, 0, inputChannel.size());
         } finally {
-            inputChannel.close();
-            outputChannel.close();
+            if (inputChannel != null) inputChannel.close();
+            if (outputChannel != null) outputChannel.close();
         }
     }
 
@@ -202,6 +202,8 @@ public class FileManager {
             }
         } catch (Exception exception) {
             exception.printStackTrace();
+            // A download that broke off leaves no partial file to be taken as whole next time.
+            cache.delete();
         } finally {
             if (output != null) {
                 try {
@@ -348,7 +350,9 @@ public class FileManager {
 
                     int count;
                     byte data[] = new byte[BUFFER];
-                    // Existing files are overwritten, not appended to.
+                    // Existing files are overwritten, not appended to. A zip need not list the
+                    // folders of its files, so the parent is made here.
+                    new File(tmp).getParentFile().mkdirs();
                     FileOutputStream mFileOutputStream = new FileOutputStream(tmp, false);
 
                     try {

@@ -755,7 +755,8 @@ public class OnlineModeActivity extends BaseActivity implements
 
             // Status notice fades in over one second, stays three seconds, then fades out over
             // two.
-            mStatusLayout.animate().alpha((float) 1.0).setDuration(1 * SECOND)
+            // The fade-out's start delay stays on the animator, so the fade-in clears it.
+            mStatusLayout.animate().setStartDelay(0).alpha((float) 1.0).setDuration(1 * SECOND)
                     .setListener(new Animator.AnimatorListener() {
 
                         @Override

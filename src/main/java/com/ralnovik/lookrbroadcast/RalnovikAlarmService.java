@@ -21,6 +21,7 @@ public class RalnovikAlarmService extends BroadcastReceiver {
 
     private final String LOG_TAG = getClass().getSimpleName();
     private Context mContext;
+    private PendingResult mPendingResult;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -30,7 +31,8 @@ public class RalnovikAlarmService extends BroadcastReceiver {
             if (extras.get("msg").equals("ralnovik_playlist_alarm")) {
                 RalnovikDebug.LogD(LOG_TAG, "service get RALNOVIK_PLAYLIST_ALARM");
                 // The checks run off the main thread. mContext keeps the receiver's context for
-                // onPostExecute.
+                // onPostExecute, and the broadcast is kept alive until then.
+                mPendingResult = goAsync();
                 new AsyncAlarm().execute(context, intent);
             }
         }
@@ -47,6 +49,7 @@ public class RalnovikAlarmService extends BroadcastReceiver {
                 DateTimeUtils.cleanAlarmTag();
                 restartOnlinActivity(mContext);
             }
+            mPendingResult.finish();
         }
 
         @Override

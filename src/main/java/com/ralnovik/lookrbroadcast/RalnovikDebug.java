@@ -54,7 +54,7 @@ public class RalnovikDebug {
 		}
 	}
 	
-	public static void flushLogs() {
+	public static synchronized void flushLogs() {
 		if (mBufferWriter != null) {
 			try {
 				// Resetting the counter makes the next write open a new file rather than use the
@@ -127,7 +127,7 @@ public class RalnovikDebug {
 		return getTimeString() + ".txt";
 	}
 
-	private static void writeToFile(String data) {
+	private static synchronized void writeToFile(String data) {
 		if (mActivity == null) {
 			return;
 		}

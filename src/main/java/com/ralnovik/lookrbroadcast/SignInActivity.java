@@ -131,7 +131,8 @@ public class SignInActivity extends BaseActivity{
 			if(result.getStatusCode() == 200 || result.getStatusCode() == 201){
 				SharedPreferences sharedPrefs = getSharedPreferences("go.ralnovik.cc", Context.MODE_PRIVATE);
 				sharedPrefs.edit().putString("USER_NAME", mEmailText.getText().toString()).commit();
-				sharedPrefs.edit().putString("USER_PW", mPasswordText.getText().toString()).commit();
+				// The token signs the device in from now on; the password is not kept.
+				sharedPrefs.edit().putString("USER_PW", "").commit();
 				String jsonString = result.getContent();
 				Log.d("BroadRest","jsonString:" + jsonString);
 				if(!TextUtils.isEmpty(jsonString)){

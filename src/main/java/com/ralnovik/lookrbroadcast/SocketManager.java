@@ -44,5 +44,7 @@ public class SocketManager {
             mFayeClient.disconnect();
             mFayeClient = null;
         }
+        // The next getInstance builds a new manager and client.
+        mSocketManager = null;
     }
 }

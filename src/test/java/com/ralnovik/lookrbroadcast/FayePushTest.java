@@ -3,11 +3,19 @@ package com.ralnovik.lookrbroadcast;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.saulpower.fayeclient.FayeClient;
+
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,5 +61,35 @@ public class FayePushTest {
         long beforeUpdate = TestSupport.serverLogSize();
         publish("update", "\"\"");
         TestSupport.waitFor(() -> TestSupport.serverLogSince(beforeUpdate).contains("GET /api/v1/device/observations"));
+    }
+
+    /** Cleared, the push connection can be made again in the same process. */
+    @Test
+    public void aClearedSocketManagerConnectsAgain() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Handler main = new Handler(Looper.getMainLooper());
+        URI broker = new URI(RalnovikUtils.getHost() + ":9292/faye");
+        String channel = "/devices/" + RalnovikUtils.getUid(app);
+        SocketManager.getInstance(app, main, broker, channel).clear();
+
+        final boolean[] connected = {false};
+        SocketManager again = SocketManager.getInstance(app, main, broker, channel);
+        again.setFayeListener(new FayeClient.FayeListener() {
+            @Override
+            public void connectedToServer() {
+                connected[0] = true;
+            }
+
+            @Override
+            public void disconnectedFromServer() {
+            }
+
+            @Override
+            public void messageReceived(JSONObject json) {
+            }
+        });
+        again.connectToServer(null);
+        TestSupport.waitFor(() -> connected[0]);
+        again.clear();
     }
 }

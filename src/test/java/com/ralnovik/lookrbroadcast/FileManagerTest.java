@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
@@ -59,12 +63,12 @@ public class FileManagerTest {
     }
 
     @Test
-    public void unzipSkipsEntriesOutsideItsFolder() throws Exception {
+    public void unzipWritesNestedEntriesAndSkipsThoseOutsideItsFolder() throws Exception {
         File zip = mTemp.newFile("evil.zip");
         File pack = new File(mTemp.getRoot(), "pack");
         File sibling = mTemp.newFolder("pack2");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (String name : new String[] {"../outside.txt", "../pack2/inside-sibling.txt", "sub/", "sub/ok.txt"}) {
+            for (String name : new String[] {"../outside.txt", "../pack2/inside-sibling.txt", "sub/", "sub/ok.txt", "css/style.css"}) {
                 out.putNextEntry(new ZipEntry(name));
                 out.write(name.getBytes("UTF-8"));
                 out.closeEntry();
@@ -73,9 +77,46 @@ public class FileManagerTest {
 
         assertTrue(FileManager.unzip(zip.getPath(), pack.getPath() + "/"));
         assertEquals("sub/ok.txt", read(pack + "/sub/ok.txt"));
+        assertEquals("a folder the zip does not list is made", "css/style.css", read(pack + "/css/style.css"));
         assertFalse(new File(mTemp.getRoot(), "outside.txt").exists());
         assertEquals(0, sibling.list().length);
         assertFalse(FileManager.unzip(new File(mTemp.getRoot(), "none.zip").getPath(), pack.getPath() + "/"));
+    }
+
+    /** Answers a request with part of a chunked body, then drops the connection. */
+    private static void dropMidBody(Socket socket) {
+        try (Socket closing = socket) {
+            BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+            while (!request.readLine().isEmpty()) {
+            }
+            socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
+                    + "64\r\n0123456789").getBytes("UTF-8"));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Test
+    public void aDroppedDownloadLeavesNoFileBehind() throws Exception {
+        ServerSocket server = new ServerSocket(0);
+        Thread serving = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket socket = server.accept();
+                    new Thread(() -> dropMidBody(socket)).start();
+                }
+            } catch (Exception closed) {
+            }
+        });
+        serving.setDaemon(true);
+        serving.start();
+        String dir = mTemp.getRoot().getPath() + "/";
+        String url = "http://localhost:" + server.getLocalPort() + "/pack.zip";
+
+        assertEquals("", FileManager.downloadFile(RuntimeEnvironment.getApplication(), url, dir, "pack.zip", false));
+        assertFalse(new File(dir, "pack.zip").exists());
+        assertEquals("", FileManager.downloadFile(RuntimeEnvironment.getApplication(), url, dir, "pack.zip", false));
+        server.close();
     }
 
     @Test

@@ -22,8 +22,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +101,16 @@ public class ReceiversTest {
 
         shadowOf(am).setServices(Collections.emptyList());
         assertFalse(fireDueAlarm());
+    }
+
+    /** However often the service is started, it listens once, and no longer once destroyed. */
+    @Test
+    public void serviceRegistersItsReceiverOnceAndDropsItWhenDestroyed() {
+        ServiceController<AudioService> service = Robolectric.buildService(AudioService.class).create()
+                .startCommand(0, 1).startCommand(0, 2);
+        assertEquals(1, shadowOf(mApp).getReceiversForIntent(new Intent("action_pause")).size());
+        service.destroy();
+        assertEquals(0, shadowOf(mApp).getReceiversForIntent(new Intent("action_pause")).size());
     }
 
     @Test

@@ -37,6 +37,8 @@ public class SignInActivityTest {
         assertEquals(32, RalnovikUtils.getAccessToken(mApp).length());
         assertEquals("shop@example.com",
                 mApp.getSharedPreferences("go.ralnovik.cc", 0).getString("USER_NAME", ""));
+        assertEquals("the password is not kept", "",
+                mApp.getSharedPreferences("go.ralnovik.cc", 0).getString("USER_PW", ""));
     }
 
     @Test
