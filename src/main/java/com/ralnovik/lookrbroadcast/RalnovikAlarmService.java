@@ -73,11 +73,11 @@ public class RalnovikAlarmService extends BroadcastReceiver {
                                 Calendar calendar = Calendar.getInstance();
                                 Intent i = new Intent(context, RalnovikAlarmService.class);
                                 // cancel only matches a PendingIntent with the same component,
-                                // request code 1 and this date category of "D" plus year, 1-based
-                                // month and day.
+                                // this time (HHmm) as request code and this date category of "D"
+                                // plus year, 1-based month and day.
                                 i.addCategory("D" + String.valueOf(calendar.get(Calendar.YEAR)) + String.valueOf(calendar.get(Calendar.MONTH) + 1) + String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)));
                                 i.putExtra("msg", "ralnovik_playlist_alarm");
-                                PendingIntent pi = PendingIntent.getBroadcast(context, 1, i, PendingIntent.FLAG_UPDATE_CURRENT);
+                                PendingIntent pi = PendingIntent.getBroadcast(context, DateTimeUtils.getCurrentTimeInt(), i, PendingIntent.FLAG_UPDATE_CURRENT);
                                 AlarmManager mAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                                 mAlarmManager.cancel(pi);
 

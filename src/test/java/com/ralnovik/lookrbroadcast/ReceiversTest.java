@@ -70,12 +70,13 @@ public class ReceiversTest {
                 + "{\"start\":\"" + TestSupport.hhmm(5) + "\",\"end\":\"" + TestSupport.hhmm(10) + "\",\"audios\":[]},"
                 + "{\"start\":\"" + now + "\",\"end\":\"" + now + "\",\"audios\":[]}]]}}"));
         AlarmManager alarms = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
+        assertEquals("each boundary of the later slot has its alarm", 2, shadowOf(alarms).getScheduledAlarms().size());
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         shadowOf(mApp).clearBroadcastIntents();
         alarm.operation.send();
         TestSupport.waitFor(() -> !DateTimeUtils.sAlarmTimeArray.contains(
                 String.valueOf(DateTimeUtils.getCurrentTimeInt())));
-        assertNull("the alarm is cancelled", shadowOf(alarms).peekNextScheduledAlarm());
+        assertEquals("the other boundary's alarm stays", 1, shadowOf(alarms).getScheduledAlarms().size());
         Thread.sleep(200);
         TestSupport.step();
         for (Intent sent : shadowOf(mApp).getBroadcastIntents()) {

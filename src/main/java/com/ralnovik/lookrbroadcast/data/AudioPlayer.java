@@ -46,6 +46,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
     private static int sPlayOnceIndex = 0;
     private static int sPlayIntermissionIndex = 0;
     private static int sPlayMusicEndIndex = 0;
+    private static int sFailedCount = 0;//items in a row that could not be set up
     private static boolean sAnnouncementAvailable=false;//prepare to play the next announcement
 
     private boolean sIsPause = false;//If this scene is paused by the user
@@ -331,9 +332,10 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
 
     /**
      * Publishes the EMPTY name with index -1 as the no-playlist state, both in AudioData and to
-     * the callback.
+     * the callback. Nothing plays then, so a later play() may start.
      */
     public void emptyList(){
+        sIsInPlay = false;
         AudioData.sCurrentAudio = EMPTY;
         AudioData.sCurrentAudioIndex = -1;
         AudioData.sAudioList = null;
@@ -526,9 +528,13 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
                             } catch (Exception e) {
                                 Log.d(TAG, "Error:" + e.getMessage());
                                 e.printStackTrace();
-                                // A failed setup only clears the saved position; no next track is
-                                // started from here.
+                                // A failed setup clears the saved position and goes on to the next
+                                // item, once round the list at most.
                                 sLastAudioIndex = 0;
+                                sIsInPlay = false;
+                                if (++sFailedCount < mAudioDataList.getAudioDataList().size()) {
+                                    playAudio(true, false);
+                                }
                             }
                         }else{
                             RalnovikDebug.LogD(TAG,"File not exist play");
@@ -609,6 +615,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
                         mRalnovikTTS.play(audioData.getValue());
                         // Set right after play because no onPrepared arrives for TTS.
                         sIsInPlay=true;
+                        sFailedCount = 0;
                     }
                 }
             }
@@ -836,6 +843,11 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
             // to the next track.
             sLastAudioIndex = 0;
         }
+        // Speech stops too: it cannot be resumed, so resuming says the item again.
+        if (mRalnovikTTS != null) {
+            mRalnovikTTS.deinit();
+            mRalnovikTTS = null;
+        }
         sIsInPlay = false;
     }
 
@@ -901,6 +913,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
         }
         AudioData.sIsAudioPlaying = true;
         sIsInPlay=true;
+        sFailedCount = 0;
     }
 
     /**

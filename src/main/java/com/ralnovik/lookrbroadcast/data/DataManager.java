@@ -19,7 +19,8 @@ public class DataManager {
 		sDataCurrent.mDeviceName = sDataCache.mDeviceName;
 		sDataCurrent.mDownloadedData = sDataCache.mDownloadedData;
 		sDataCurrent.mDownloadedPath = sDataCache.mDownloadedPath;
-		sDataCurrent.mResources = sDataCache.mResources;
+		// A copy, as the cache's cleanData empties its own.
+		sDataCurrent.mResources = sDataCache.mResources.clone();
 		sDataCurrent.mAudios= sDataCache.mAudios;
 		sDataCurrent.mAnnouncements = sDataCache.mAnnouncements;
 		sDataCurrent.mPackageName = sDataCache.mPackageName;

@@ -184,7 +184,8 @@ public class DataParser {
             parseResources(context, jsonDevice, onCallback, isReload);
         }
 
-        return playListJSON.toString();
+        // parsePlayList gives null when there is no list for today.
+        return playListJSON != null ? playListJSON.toString() : "";
     }
 
     public static JSONArray parseResources(final Context context, final JSONObject jsonDevice,
@@ -334,7 +335,8 @@ public class DataParser {
             Log.d("TimeDebug", "parsePlayList");
             if (broadcastings != null && broadcastings.length() > 0) {
                 Log.d("TimeDebug", "jsonDevice : " + jsonDevice.toString());
-                long closestStartTime = 1L;
+                // Below 1, so a broadcasting without times (start 1) is taken when none with times is on.
+                long closestStartTime = 0L;
                 int closestPlayIndex = -1;
                 long closestEndTime = 0L;
                 for (int i = 0; i < broadcastings.length(); i++) {
@@ -417,8 +419,9 @@ public class DataParser {
                                 String slotStartTime = getString(jsonCurrentData, START);
                                 String slotEndTime = getString(jsonCurrentData, END);
 
-                                nowPlay = DateTimeUtils
+                                boolean slotPlay = DateTimeUtils
                                         .isInPlayPeriod(slotStartTime, slotEndTime, "");
+                                nowPlay = nowPlay || slotPlay;
 
                                 registDayAlarm(context, slotEndTime);
                                 registDayAlarm(context, slotStartTime);
@@ -426,7 +429,7 @@ public class DataParser {
                                 parseAudioData(context, jsonCurrentData);
 
 
-                                if (nowPlay) {
+                                if (slotPlay) {
                                     RalnovikDebug
                                             .LogD(LOG_TAG, "timeSlotIndex:" + timeSlotIndex
                                                     + " ,dayListArray.length():"
@@ -815,7 +818,8 @@ public class DataParser {
                 .valueOf(calendar.get(Calendar.DATE)));
             mIntent.putExtra("msg", "ralnovik_playlist_alarm");
             mIntent.putExtra("alarmTag", alarmTag);
-            PendingIntent pendingIntents = PendingIntent.getBroadcast(context, 1, mIntent,
+            // The time (HHmm) as request code keeps each alarm of the day apart.
+            PendingIntent pendingIntents = PendingIntent.getBroadcast(context, hour * 100 + minute, mIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager mAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             mAlarmManager.cancel(pendingIntents);

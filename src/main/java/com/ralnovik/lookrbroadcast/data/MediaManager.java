@@ -116,7 +116,8 @@ public class MediaManager {
 			mCallback = playCallback;
 		}
 		new AsyncReloadVideo().execute(context, resID, url, false);
-		DataManager.sDataCache.mDownloadedPath.add(RalnovikUtils.getDataPath() + resID + MediaUtil.MP4);
+		// Saved under the same name as downloadAudio's files.
+		DataManager.sDataCache.mDownloadedPath.add(RalnovikUtils.getDataPath() + resID + MediaUtil.MP3);
 	}
 
 	private synchronized void downloadFinish(String downloadID, boolean isReload, Context context) {
@@ -247,6 +248,8 @@ public class MediaManager {
 	class AsyncDownloadAudio extends AsyncTask<Object, Void, String> {
 
 		private WeakReference<Context> mWeakContext;
+		/** The id this task downloads; the result is "" when the download failed. */
+		private String mResID;
 
 		public AsyncDownloadAudio(Context context) {
 			mWeakContext = new WeakReference<Context>(context);
@@ -259,13 +262,14 @@ public class MediaManager {
 			// The map removal and finish only happen while the context is alive. Once it is gone,
 			// doInBackground returns "".
 			if (mWeakContext != null && mWeakContext.get() != null) {
-				mDownloadingResources.remove(result);
+				mDownloadingResources.remove(mResID);
 				downloadFinish(result, false, mWeakContext.get());
 			}
 		}
 
 		@Override
 		protected String doInBackground(Object... params) {
+			mResID = (String) params[1];
 			if (mWeakContext != null && mWeakContext.get() != null) {
 				return downloadAudio((Context) params[0], (String) params[1], (String) params[2], (Boolean) params[3]);
 			}

@@ -47,6 +47,13 @@ public class DataParserTest {
     }
 
     @Test
+    public void aDeviceWithNoListForTodayStillParses() throws JSONException {
+        assertEquals("", DataParser.parseData(RuntimeEnvironment.getApplication(),
+                new JSONObject("{\"device\":{\"version\":5,\"playlist\":{\"mode\":\"day\",\"days\":[[]]}}}"), null, false));
+        assertEquals(5, DataManager.sDataCache.getVersion());
+    }
+
+    @Test
     public void changeLogAndHotfixReadTheirFields() throws JSONException {
         ChangeLogData log = DataParser.parseChangeLog(new JSONObject("{\"version\":\"1.1\",\"description\":\"Fixes\"}"));
         assertEquals("1.1", log.getVersion());

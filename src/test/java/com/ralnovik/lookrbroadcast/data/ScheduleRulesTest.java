@@ -95,11 +95,16 @@ public class ScheduleRulesTest {
         String past = "{\"start_at\":\"" + stamp(-120) + "\",\"end_at\":\"" + stamp(-60) + "\","
                 + "\"playlist\":{\"mode\":\"day\",\"days\":[" + slot("past") + "]}}";
 
-        DataParser.parsePlayList(mApp, new JSONObject("{\"broadcastings\":[" + later + "," + now + "," + past + "]}"));
+        String always = "{\"playlist\":{\"mode\":\"day\",\"days\":[" + slot("always") + "]}}";
+
+        DataParser.parsePlayList(mApp, new JSONObject("{\"broadcastings\":[" + always + "," + later + "," + now + "," + past + "]}"));
 
         assertEquals("now", firstText());
         assertTrue(DataManager.sDataCache.mPlayEndTime > System.currentTimeMillis());
         // the later broadcasting's start and end, and the current one's end
         assertEquals(3, RalnovikUtils.ALARM.size());
+
+        DataParser.parsePlayList(mApp, new JSONObject("{\"broadcastings\":[" + always + "," + past + "]}"));
+        assertEquals("one without times plays when none is on now", "always", firstText());
     }
 }
