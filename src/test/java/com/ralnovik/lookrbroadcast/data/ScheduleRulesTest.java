@@ -57,10 +57,11 @@ public class ScheduleRulesTest {
 
     @Test
     public void announcementIsValidEachWholePeriodInsideItsWindow() {
-        assertTrue(DateTimeUtils.isAnnouncementValid(120, at(-4), at(60), "uid"));
-        assertFalse(DateTimeUtils.isAnnouncementValid(120, at(-3), at(60), "uid"));
-        assertFalse(DateTimeUtils.isAnnouncementValid(120, at(2), at(60), "uid"));
-        assertFalse(DateTimeUtils.isAnnouncementValid(0, at(-4), at(60), "uid"));
+        // the window does not wrap past midnight, so it ends the same day
+        assertTrue(DateTimeUtils.isAnnouncementValid(120, at(-4), "23:59", "uid"));
+        assertFalse(DateTimeUtils.isAnnouncementValid(120, at(-3), "23:59", "uid"));
+        assertFalse(DateTimeUtils.isAnnouncementValid(120, at(2), "23:59", "uid"));
+        assertFalse(DateTimeUtils.isAnnouncementValid(0, at(-4), "23:59", "uid"));
     }
 
     private static String slot(String value) {
