@@ -725,8 +725,8 @@ public class AudioService extends Service implements AudioCallback, PlayComponen
     /**
      * Acts on the first alarm whose hour and minute equal now. A non-zero day limits it to that
      * date; Calendar.MONTH is zero-based, hence the +1. E.g. 08:30 with day 0 reloads every day at
-     * 08:30, while month 12 day 25 reloads only on 25 December. Returns true on any hour and
-     * minute match, even when the date differs.
+     * 08:30, while month 12 day 25 reloads only on 25 December. An alarm for another date is
+     * passed over, so a later one at the same time can act. Returns true when one acted.
      */
     private boolean checkPlaylistReload() {
         boolean haveReload = false;
@@ -760,6 +760,8 @@ public class AudioService extends Service implements AudioCallback, PlayComponen
                             mAsyncSignUp = new AsyncSignUpDevice();
                             mAsyncSignUp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, false, true);
                         }
+                    } else {
+                        continue;
                     }
                 }
                 else {
