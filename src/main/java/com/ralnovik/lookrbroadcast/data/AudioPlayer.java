@@ -631,7 +631,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
         synchronized (this) {
             ArrayList<Announcement> list = new ArrayList<>();
             int availableIndex = -1;
-            long withinTime = 0;
+            long withinTime = -1;
             if(mAnnouncementList != null && mAnnouncementList.size() > 0) {
                 Log.d("AnnDebug", "mAnnouncementList size:" + mAnnouncementList.size());
                 for (int i = 0; i < mAnnouncementList.size(); i++) {
@@ -643,7 +643,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
                             item.getEndTime(), item.getAwakeType())) {
                         Log.d("AnnDebug", "i:" + item.getStartTime());
                         long temp = DateTimeUtils.getStartTime(item.getStartTime());
-                        if(temp > 0 && temp > withinTime){//choose the one with the latest start time
+                        if(temp >= 0 && temp > withinTime){//choose the one with the latest start time
                             Log.d("AnnDebug","Ann Index:" + i);
                             availableIndex = i;
                             withinTime = temp;

@@ -56,8 +56,11 @@ public class ScheduleRulesTest {
     }
 
     @Test
-    public void announcementIsValidEachWholePeriodInsideItsWindow() {
-        // the window does not wrap past midnight, so it ends the same day
+    public void announcementIsValidEachWholePeriodInsideItsWindow() throws InterruptedException {
+        // the window does not wrap past midnight, so it ends the same day: keep these times in it
+        while (at(-4).compareTo(at(2)) > 0) {
+            Thread.sleep(1000);
+        }
         assertTrue(DateTimeUtils.isAnnouncementValid(120, at(-4), "23:59", "uid"));
         assertFalse(DateTimeUtils.isAnnouncementValid(120, at(-3), "23:59", "uid"));
         assertFalse(DateTimeUtils.isAnnouncementValid(120, at(2), "23:59", "uid"));
