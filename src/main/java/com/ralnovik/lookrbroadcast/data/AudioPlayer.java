@@ -245,7 +245,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
      */
     private void setPlayList(AudioDataList audioData){
         ArrayList<String> audioList = new ArrayList<>();
-        if(audioData != null && audioData.getAudioDataList().size() > 0) {
+        if(audioData != null && audioData.getAudioDataList() != null && audioData.getAudioDataList().size() > 0) {
             List<AudioData> dataList = audioData.getAudioDataList();
 
             for(int i = 0; i < dataList.size(); i++) {
