@@ -709,7 +709,7 @@ public class AudioService extends Service implements AudioCallback, PlayComponen
 			sAudioPlayer.playAnnouncementOnce();
             // Check the server on even minutes, on first sync, or when the last sync is over two minutes old
             if (((minute % 2) == 0) || mSyncTimeStamp == 0 ||
-                (System.currentTimeMillis() - mSyncTimeStamp) > 2 * 60 * 1000) {
+                (System.currentTimeMillis() - mSyncTimeStamp) > 2 * 60 * SECOND) {
                 // Only stamped while zero, so it holds the time of the first check since start or
                 // since action_sync. From two minutes after that, the age clause holds on every
                 // call until action_sync clears it.

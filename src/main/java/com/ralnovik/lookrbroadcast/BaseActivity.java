@@ -468,7 +468,7 @@ public class BaseActivity extends Activity implements CheckUpdateCallback {
 
         // getRealMetrics exists only from API 17 and includes system decoration; older devices use
         // getMetrics.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             getWindowManager().getDefaultDisplay().getRealMetrics(
                     outMetrics);
         } else {

@@ -30,7 +30,7 @@ public class LaunchActivity extends Activity {
         RalnovikDebug.loadDebug(this);
         setContentView(R.layout.activity_launch);
 
-        SharedPreferences getPrefs = getSharedPreferences("go.ralnovik.cc", 0);
+        SharedPreferences getPrefs = getSharedPreferences("go.ralnovik.cc", Context.MODE_PRIVATE);
         mIsFirstLaunch = getPrefs.getBoolean("FIRST_LAUNCH", true);
 
 

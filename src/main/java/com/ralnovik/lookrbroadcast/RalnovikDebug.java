@@ -82,7 +82,7 @@ public class RalnovikDebug {
 	public static void loadDebug(Context context) {
 		if (context != null) {
 			SharedPreferences pref = context.getSharedPreferences(
-					"go.ralnovik.cc", 0);
+					"go.ralnovik.cc", Context.MODE_PRIVATE);
 			if (pref != null) {
 				RalnovikUtils.DEBUG = pref.getBoolean("ENABLE_DEBUG", false);
 			}
@@ -92,7 +92,7 @@ public class RalnovikDebug {
 	public static void restoreDebug(Context context) {
 		if (context != null) {
 			SharedPreferences pref = context.getSharedPreferences(
-					"go.ralnovik.cc", 0);
+					"go.ralnovik.cc", Context.MODE_PRIVATE);
 			if (pref != null) {
 				pref.edit().putBoolean("ENABLE_DEBUG", RalnovikUtils.DEBUG)
 						.commit();

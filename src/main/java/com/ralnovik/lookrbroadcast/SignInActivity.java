@@ -17,6 +17,7 @@ import com.ralnovik.lookrbroadcast.net.InternetDecetor;
 import com.ralnovik.lookrbroadcast.net.RestData;
 import com.ralnovik.lookrbroadcast.net.RestManager;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -128,7 +129,7 @@ public class SignInActivity extends BaseActivity{
 		@Override
 		protected void onPostExecute(RestData result) {
 			mIsSignIn = false;
-			if(result.getStatusCode() == 200 || result.getStatusCode() == 201){
+			if(result.getStatusCode() == HttpStatus.SC_OK || result.getStatusCode() == HttpStatus.SC_CREATED){
 				SharedPreferences sharedPrefs = getSharedPreferences("go.ralnovik.cc", Context.MODE_PRIVATE);
 				sharedPrefs.edit().putString("USER_NAME", mEmailText.getText().toString()).commit();
 				// The token signs the device in from now on; the password is not kept.
@@ -175,7 +176,7 @@ public class SignInActivity extends BaseActivity{
 		protected Boolean doInBackground(Void... arg0) {
 			String timeStr = String.valueOf(mRestManager.getTime(true));
 			RestData postResult = mRestManager.postDevice(mContext,mEmailText.getText().toString(),mPasswordText.getText().toString(),"android", timeStr, "");
-			if(postResult.getStatusCode() == 200 || postResult.getStatusCode() == 201){
+			if(postResult.getStatusCode() == HttpStatus.SC_OK || postResult.getStatusCode() == HttpStatus.SC_CREATED){
 				return true;
 			}
 			return false;
