@@ -35,7 +35,7 @@ public class MediaManagerTest {
         Files.write(reloaded.toPath(), new byte[4170]);
         Files.write(other.toPath(), new byte[10]);
         DataManager.sDataCache.mResources.put(3, new ResourceData(3, "Chime.mp3", chime, chime, chime, "audio/mp3", 4170));
-        media.reloadVideo(app, "3", chime, null);
+        media.reloadAudio(app, "3", chime, null);
         media.deleteFiles();
         TestSupport.waitFor(() -> !other.exists());
         assertTrue(reloaded.exists());

@@ -249,7 +249,7 @@ public class DataParser {
                                             onCallback);
 
                                 } else {
-                                    mMediaManager.reloadVideo(context.getApplicationContext(),
+                                    mMediaManager.reloadAudio(context.getApplicationContext(),
                                             String.valueOf(resourceId),
                                             original,
                                             onCallback);

@@ -95,14 +95,14 @@ public class MediaManager {
 		boolean backgroundDownload = (null == playCallback);
 		// A resource id that is already downloading is not queued again.
 		if (!mDownloadingResources.containsKey(resID)) {
-			AsyncDownloadAudio asyncDownloadVideo = new AsyncDownloadAudio(context);
+			AsyncDownloadAudio asyncDownloadAudio = new AsyncDownloadAudio(context);
 			try {
 				// only numeric resource ids are downloaded
 				Integer.parseInt(resID);
 				// The size is recorded before the task starts, so getCurrentMaxDownloadSize counts
 				// it at once.
 				mDownloadingResources.put(resID, fileSize);
-				asyncDownloadVideo.execute(context, resID, url, backgroundDownload);
+				asyncDownloadAudio.execute(context, resID, url, backgroundDownload);
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
@@ -111,11 +111,11 @@ public class MediaManager {
 		DataManager.sDataCache.mDownloadedPath.add(RalnovikUtils.getDataPath() + resID + MediaUtil.MP3);
 	}
 
-	public void reloadVideo(Context context, String resID, String url, PlayComponentCallback playCallback) {
+	public void reloadAudio(Context context, String resID, String url, PlayComponentCallback playCallback) {
 		if (null != playCallback) {
 			mCallback = playCallback;
 		}
-		new AsyncReloadVideo().execute(context, resID, url, false);
+		new AsyncReloadAudio().execute(context, resID, url, false);
 		// Saved under the same name as downloadAudio's files.
 		DataManager.sDataCache.mDownloadedPath.add(RalnovikUtils.getDataPath() + resID + MediaUtil.MP3);
 	}
@@ -143,7 +143,7 @@ public class MediaManager {
 		// The callback and the broadcast fire only once every resource is complete.
 		if (isDownloadComplete()) {
 			if (null != mCallback) {
-				// start play video
+				// start playing
 				if (!isReload) {
 					mCallback.onStartPlay();
 				} else {
@@ -229,7 +229,7 @@ public class MediaManager {
 		return resID;
 	}
 
-	class AsyncReloadVideo extends AsyncTask<Object, Void, String> {
+	class AsyncReloadAudio extends AsyncTask<Object, Void, String> {
 
 		@Override
 		protected void onPostExecute(String result) {
@@ -393,14 +393,14 @@ public class MediaManager {
 			file = new File(filePath + fileName + TEMP);
 			URL urlConnect = new URL(url);
 			URLConnection con = urlConnect.openConnection();
-			con.setReadTimeout(TIMEOUT_CONNECTION);
+			con.setReadTimeout(TIMEOUT_SOCKET);
 			// resume a partial download from the temp file
 			if (file.exists()) {
 				// Resumes from the temp file's current length. The output stream below is opened
 				// in append mode to match.
 				con.setRequestProperty("Range", "bytes=" + (int) file.length() + "-");
 			}
-			con.setConnectTimeout(TIMEOUT_SOCKET);
+			con.setConnectTimeout(TIMEOUT_CONNECTION);
 			inStream = con.getInputStream();
 			bis = new BufferedInputStream(inStream, BUFFER_SIZE);
 			fos = new FileOutputStream(file, true);
