@@ -423,17 +423,17 @@ public class AudioService extends Service implements AudioCallback, PlayComponen
     }
 
     @Override
-    public void onPlay(String url, int level) {
-        // A negative level leaves mListUpdate as set by reloadAudio with check true.
-        if(level>=0) {
-            Log.d("BackDebug","onPlay:"+url);
+    public void onPlay(String title, int index) {
+        // A negative index leaves mListUpdate as set by reloadAudio with check true.
+        if(index>=0) {
+            Log.d("BackDebug","onPlay:"+title);
             mListUpdate = false;
         }
         Intent intent = new Intent();
         // The package name serves as the broadcast action.
         intent.setAction(getPackageName());
-        intent.putExtra("audio_title", url);
-        intent.putExtra("audio_index", level);
+        intent.putExtra("audio_title", title);
+        intent.putExtra("audio_index", index);
         intent.putExtra("audio_action", "play");
         sendBroadcast(intent);
     }

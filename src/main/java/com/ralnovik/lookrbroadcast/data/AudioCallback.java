@@ -1,6 +1,6 @@
 package com.ralnovik.lookrbroadcast.data;
 
 public interface AudioCallback {
-	public void onPlay(String audioType, int index);
+	public void onPlay(String title, int index);
 	public void onStop();
 }

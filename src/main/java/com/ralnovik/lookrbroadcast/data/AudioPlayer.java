@@ -37,10 +37,10 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
     private static int sPlayIndex = 0;//the main media playlist index
     private static int sAnnouncementIndex = 0;//the announcement playlist index
     /**
-     * Holds a millisecond position from MediaPlayer.getCurrentPosition, not a list index; 0 means
-     * there is no saved position, so the next announcement return moves on to the next track.
+     * A millisecond position from MediaPlayer.getCurrentPosition; 0 means there is no saved
+     * position, so the next announcement return moves on to the next track.
      */
-    private static int sLastAudioIndex = 0;//if pause the audio. store this value then resume again
+    private static int sLastAudioPosition = 0;//if pause the audio. store this value then resume again
     private static int sPlayedAudioCount = 0;//how many audio has this scene played
     private static int sAnnouncementAudioIndex=0;
     private static int sPlayOnceIndex = 0;
@@ -57,7 +57,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
     private AudioDataList mAudioDataList;//content of the player playlist
     private ArrayList<Announcement> mAnnouncementList;//content of the announcement playlist
     private static AudioPlayer mAudioPlayer;
-    private static List<AudioData> sRandonAudios;
+    private static List<AudioData> sRandomAudios;
     private static AudioData sRandomAudio;
 
     private AudioPlayer(Context context, AudioCallback itf) {
@@ -94,8 +94,8 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
                 // Restart the count so the next music_ends announcement waits another full delay.
                 sPlayedAudioCount = 0;//Because of ann interruption
 
-                // Saves the current track position into sLastAudioIndex without notifying onStop,
-                // so the playlist can resume there afterwards.
+                // Saves the current track position into sLastAudioPosition without notifying
+                // onStop, so the playlist can resume there afterwards.
                 pause(true);
 
                 // Rotates through the announcement's audio items, e.g. with 2 items it plays 0, 1,
@@ -132,7 +132,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
             String awakeType = mCurrentAnnouncement.get(sAnnouncementAudioIndex).getAwakeType();
 
             // A "once" announcement always plays only its first audio item.
-            if (mCurrentAnnouncement.get(sAnnouncementAudioIndex).getAwakeType().equals("once")) {
+            if (awakeType.equals("once")) {
                 pause(true);
                 playAnnouncement(mCurrentAnnouncement.get(sAnnouncementAudioIndex)
                         .getAudioData().get(0), false);//only play once
@@ -265,7 +265,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
      */
     public void resetPlayIndex(){
         sPlayIndex = 0;
-        sLastAudioIndex = 0;
+        sLastAudioPosition = 0;
         sPlayMusicEndIndex = 0;
         sPlayIntermissionIndex = 0;
     }
@@ -375,7 +375,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
                 // Back from an announcement with no saved position, the interrupted track counts
                 // as finished, so move on; with a saved position the index stays and onPrepared
                 // seeks back into the same track.
-                if (fromAnnouncement && sLastAudioIndex <= 0) {//the last audio has been finished
+                if (fromAnnouncement && sLastAudioPosition <= 0) {//the last audio has been finished
                     sPlayIndex++;
                 }
 
@@ -447,19 +447,19 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
                 // The random pool is copied from the playlist once and refilled only when it is
                 // null or empty.
                 if(mAudioDataList.getPlayMode().equals("random")){//if random, get a random audio from the playlist
-                    if(sRandonAudios == null || sRandonAudios.size() == 0){
-                        sRandonAudios = new ArrayList<>();
+                    if(sRandomAudios == null || sRandomAudios.size() == 0){
+                        sRandomAudios = new ArrayList<>();
                         for(int i = 0; i < mAudioDataList.getAudioDataList().size(); i++){
-                            sRandonAudios.add(mAudioDataList.getAudioDataList().get(i));
+                            sRandomAudios.add(mAudioDataList.getAudioDataList().get(i));
                         }
                     }
 
                     // With a saved position after an announcement, the same random track is
                     // replayed so it can resume instead of a new pick.
-                    if (fromAnnouncement && sLastAudioIndex > 0 && sRandomAudio != null) {//the pause audio should continue
+                    if (fromAnnouncement && sLastAudioPosition > 0 && sRandomAudio != null) {//the pause audio should continue
                         audioData = sRandomAudio;
                     }else{
-                        sRandomAudio = mAudioDataList.getRandomData(sRandonAudios);
+                        sRandomAudio = mAudioDataList.getRandomData(sRandomAudios);
                         audioData = sRandomAudio;
                     }
                 }
@@ -510,7 +510,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
                                             System.gc();
                                         }
                                         sIsInPlay=false;
-                                        sLastAudioIndex = 0;
+                                        sLastAudioPosition = 0;
                                         RalnovikDebug.LogD(TAG, "onCompletion play");
                                         // Each finished track adds to the count that music_ends
                                         // announcements compare against.
@@ -530,7 +530,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
                                 e.printStackTrace();
                                 // A failed setup clears the saved position and goes on to the next
                                 // item, once round the list at most.
-                                sLastAudioIndex = 0;
+                                sLastAudioPosition = 0;
                                 sIsInPlay = false;
                                 if (++sFailedCount < mAudioDataList.getAudioDataList().size()) {
                                     playAudio(true, false);
@@ -538,7 +538,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
                             }
                         }else{
                             RalnovikDebug.LogD(TAG,"File not exist play");
-                            sLastAudioIndex = 0;
+                            sLastAudioPosition = 0;
                             // An empty path skips straight to the next track.
                             playAudio(true, false);//go to next
                         }
@@ -585,14 +585,14 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
                                 sIsInPlay=false;
                                 mRalnovikTTS.deinit();
                                 mRalnovikTTS = null;
-                                sLastAudioIndex = 0;
+                                sLastAudioPosition = 0;
                                 RalnovikDebug.LogD(TAG,"onEvent play() ");
                                 playAudio(true, false);
                             }
 
                             @Override
-                            public void onEvent(int i, int i1, int i2, Bundle bundle) {
-                                Log.d(TAG,"TTS onEvent arg0:" + i);
+                            public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
+                                Log.d(TAG,"TTS onEvent arg0:" + eventType);
                             }
                         });
 
@@ -774,7 +774,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
                     }
 
                     @Override
-                    public void onEvent(int i, int i1, int i2, Bundle bundle) {
+                    public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
 
                     }
                 });
@@ -829,9 +829,9 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
         if (mMediaPlayer != null && mediaPlayerIsPlaying()) {
             mMediaPlayer.pause();
             // MediaPlayer positions are in milliseconds.
-            sLastAudioIndex = mMediaPlayer.getCurrentPosition();
-            if (mMediaPlayer.getDuration() <= sLastAudioIndex) {//if pause at the end of the audio, set it to zero
-                sLastAudioIndex = 0;
+            sLastAudioPosition = mMediaPlayer.getCurrentPosition();
+            if (mMediaPlayer.getDuration() <= sLastAudioPosition) {//if pause at the end of the audio, set it to zero
+                sLastAudioPosition = 0;
             }
             if (!stopTTS) {
                 if (mAudioCallback != null) {
@@ -841,7 +841,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
         } else {//if pause when player's not playing
             // Nothing is playing, so there is nothing to resume; a later announcement return moves
             // to the next track.
-            sLastAudioIndex = 0;
+            sLastAudioPosition = 0;
         }
         // Speech stops too: it cannot be resumed, so resuming says the item again.
         if (mRalnovikTTS != null) {
@@ -902,9 +902,9 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
         startAnnouncement();
         // Only playlist tracks resume from the saved point; announcements always start at 0, and a
         // point at or past the duration is ignored.
-        if(!sIsAnnouncementMode && sLastAudioIndex > 0){//play this audio from last pause point
-            if(mp.getDuration() > sLastAudioIndex){
-                mp.seekTo(sLastAudioIndex);
+        if(!sIsAnnouncementMode && sLastAudioPosition > 0){//play this audio from last pause point
+            if(mp.getDuration() > sLastAudioPosition){
+                mp.seekTo(sLastAudioPosition);
             }
         }
         mp.start();
@@ -936,9 +936,9 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener {
      * The next random pick rebuilds the pool from the current playlist.
      */
     public void clearRandomAudioList(){
-        if(sRandonAudios != null){
-            sRandonAudios.clear();
-            sRandonAudios = null;
+        if(sRandomAudios != null){
+            sRandomAudios.clear();
+            sRandomAudios = null;
         }
     }
 }
