@@ -259,7 +259,7 @@ public class RestManager {
 			params = new ArrayList<NameValuePair>(2);
 		}
 		params.add(new BasicNameValuePair(CLIENT_VERSION, version));
-		params.add(new BasicNameValuePair(APP_VERSION, getVersionCode()));
+		params.add(new BasicNameValuePair(APP_VERSION, getVersionName()));
 		patch(DEVICE, params);
     }
 
@@ -268,7 +268,7 @@ public class RestManager {
      */
     public synchronized HotfixData getHotfix() {
         List<NameValuePair> params = new ArrayList<NameValuePair>(2);
-        params.add(new BasicNameValuePair(APP_VERSION, getVersionCode()));
+        params.add(new BasicNameValuePair(APP_VERSION, getVersionName()));
         params.add(new BasicNameValuePair(PLATFORM, "android"));
         String ret = get(HOTFIX, params, RalnovikUtils.getAccessToken(mContext));
         JSONObject obj = null;
@@ -450,7 +450,7 @@ public class RestManager {
         return RalnovikUtils.sha1Hash("android" + text + "tts" + API_SECRET);
     }
 
-    private String getVersionCode() {
+    private String getVersionName() {
         String versionName = "";
         PackageManager manager = mContext.getPackageManager();
         PackageInfo info;
