@@ -30,8 +30,8 @@ public class LaunchActivity extends Activity {
         RalnovikDebug.loadDebug(this);
         setContentView(R.layout.activity_launch);
 
-        SharedPreferences getPrefs = getSharedPreferences("go.ralnovik.cc", Context.MODE_PRIVATE);
-        mIsFirstLaunch = getPrefs.getBoolean("FIRST_LAUNCH", true);
+        SharedPreferences prefs = getSharedPreferences("go.ralnovik.cc", Context.MODE_PRIVATE);
+        mIsFirstLaunch = prefs.getBoolean("FIRST_LAUNCH", true);
 
 
         mContext = LaunchActivity.this;

@@ -607,18 +607,18 @@ public class DataParser {
     }
 
     private static JSONObject getJSONObjet(final JSONObject obj, final String key, final JSONObject def) {
-        JSONObject jSONObject = def;
+        JSONObject jsonObject = def;
         if (obj != null) {
             if (obj.has(key)) {
                 try {
-                    jSONObject = obj.getJSONObject(key);
+                    jsonObject = obj.getJSONObject(key);
 
                 } catch (JSONException e) {
                     RalnovikDebug.LogD(LOG_TAG, e.getMessage());
                 }
             }
         }
-        return jSONObject;
+        return jsonObject;
     }
 
     private static String getString(final JSONObject obj, final String key) {
@@ -1039,8 +1039,7 @@ public class DataParser {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             Date date = formatter.parse(timeStr);
 
-            String timeStampStr = Long.toString(date.getTime()/1000);
-            timestamp = Long.parseLong(timeStampStr) * 1000;
+            timestamp = date.getTime() / 1000 * 1000;
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -12,9 +12,7 @@ public class DateTimeUtils {
 	public static ArrayList<String> sAlarmTimeArray = new ArrayList<String>();
 
 	protected static int getDay() {
-		Calendar instance = Calendar.getInstance();
-		int day = instance.get(Calendar.DAY_OF_WEEK);
-		return day;
+		return Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 	}
 	
 	static int parseTimeString(String time) {
@@ -25,12 +23,12 @@ public class DateTimeUtils {
 	private static ArrayList<String> sAlarmTagArray = new ArrayList<String>();
 
 	public static boolean isInPlayPeriod(String startTime, String endTime, String playMode) {
-		String[] ss = startTime.split(":");
-		String[] ee = endTime.split(":");
-		int startHour = Integer.parseInt(ss[0]);
-		int startMinute = Integer.parseInt(ss[1]);
-		int endHour = Integer.parseInt(ee[0]);
-		int endMinute = Integer.parseInt(ee[1]);
+		String[] start = startTime.split(":");
+		String[] end = endTime.split(":");
+		int startHour = Integer.parseInt(start[0]);
+		int startMinute = Integer.parseInt(start[1]);
+		int endHour = Integer.parseInt(end[0]);
+		int endMinute = Integer.parseInt(end[1]);
 		Log.d("TICK_DEBUG","startHour:"+startHour+",startMinute:"+startMinute+",endHour:"+endHour+",endMinute:"+endMinute);
 		return isInPlayPeriod(startHour, startMinute, endHour, endMinute, playMode);
 	}
@@ -48,9 +46,9 @@ public class DateTimeUtils {
 	}
 	
 	private static boolean isInPlayPeriod(int startHour, int startMinute, int endHour, int endMinute, String playMode) {
-		Calendar instance = Calendar.getInstance();
-		int currentHour = instance.get(Calendar.HOUR_OF_DAY);
-		int currentMinute = instance.get(Calendar.MINUTE);
+		Calendar calendar = Calendar.getInstance();
+		int currentHour = calendar.get(Calendar.HOUR_OF_DAY);
+		int currentMinute = calendar.get(Calendar.MINUTE);
 		// Equal start and end with no play mode means play all day.
 		if (TextUtils.isEmpty(playMode) && startHour == endHour && startMinute == endMinute) {//循环
 			return true;
@@ -79,8 +77,7 @@ public class DateTimeUtils {
 
 	public static int getCurrentTimeInt() {
 		SimpleDateFormat format = new SimpleDateFormat("HH:mm");
-		String format2 = format.format(Calendar.getInstance().getTime());
-		return parseTimeString(format2);
+		return parseTimeString(format.format(Calendar.getInstance().getTime()));
 	}
 	
 	static void setAlarmTag(String time) {
